@@ -56,6 +56,7 @@ public class SaTokenConfigure implements WebMvcConfigurer {
                                 SaHolder.getResponse().addCookie(new SaCookie("satoken", satoken));
                             }
                             SaHolder.getResponse().redirect("/uis/sso/login?back=" + SaFoxUtil.encodeUrl(back));
+                            SaRouter.back();
                         }
                     }
                 })   ;
