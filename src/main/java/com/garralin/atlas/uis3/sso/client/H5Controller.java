@@ -76,7 +76,7 @@ public class H5Controller {
                 .addBody("username", loginParam.getUsername())
                 .addBody("password", loginParam.getPassword())
                 .execute(SaResult.class);
-        if (null != result && result.getCode() == 200) {
+        if (null != result && result.getCode() == SaResult.CODE_SUCCESS) {
             // 判断是否需要登录到当前会话
             Map data = (Map) result.getData();
             // 构建登录参数
